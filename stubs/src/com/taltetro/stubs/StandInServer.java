@@ -500,22 +500,28 @@ public class StandInServer {
             return body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : "";
         }
 
-        /** request_data decrypted with the private key and split; empty when it does not decrypt. */
+        /** request_data decrypted and split; empty when it does not decrypt. */
         String[] requestData(String separator) {
-            try {
-                byte[] data = Base64.getDecoder().decode(text("request_data"));
-                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                PrivateKey key = KeyFactory.getInstance("RSA")
-                        .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
-                ByteArrayOutputStream plain = new ByteArrayOutputStream();
-                for (int offset = 0; offset < data.length; offset += 256) {
-                    cipher.init(Cipher.DECRYPT_MODE, key);
-                    plain.write(cipher.doFinal(data, offset, Math.min(256, data.length - offset)));
-                }
-                return new String(plain.toByteArray(), StandardCharsets.UTF_8).split(separator, -1);
-            } catch (Exception e) {
-                return new String[0];
+            String plain = decrypt(text("request_data"));
+            return plain == null ? new String[0] : plain.split(separator, -1);
+        }
+    }
+
+    /** RSA (PKCS#1 v1.5) text, Base64, decrypted block by block with the private key; null when it does not decrypt. */
+    public static String decrypt(String requestData) {
+        try {
+            byte[] data = Base64.getDecoder().decode(requestData);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            PrivateKey key = KeyFactory.getInstance("RSA")
+                    .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
+            for (int offset = 0; offset < data.length; offset += 256) {
+                cipher.init(Cipher.DECRYPT_MODE, key);
+                plain.write(cipher.doFinal(data, offset, Math.min(256, data.length - offset)));
             }
+            return new String(plain.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
         }
     }
 

@@ -1,28 +1,43 @@
 package com.taltetro.acquiringmoney;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-
+import com.taltetro.acquiringmoney.activity.LoginActivity;
+import com.taltetro.acquiringmoney.activity.MoneyInputActivity;
 import com.taltetro.acquiringmoney.activity.WelcomeActivity;
+import com.taltetro.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Drives the app as a user would: starts it from its launcher activity and follows the screens
- * that each one opens.
+ * Drives the app as a user would: starts it from its launcher activity, follows the screens that
+ * each one opens, and plays the buyer at the stand-in server.
  */
 public final class AppDriver {
+    private static StandInServer server;
+
     private AppDriver() {
     }
 
@@ -30,11 +45,54 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The stand-in server, on the port that the JVM's proxy setting names. */
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            try {
+                server = new StandInServer(Integer.getInteger("http.proxyPort")).start();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return server;
+    }
+
+    /** The buyer pays ("pay") or closes ("close") the waiting trade of a payment or QR code. */
+    public static void buyer(String action, String code) {
+        try {
+            URL url = new URL("http://127.0.0.1:" + Integer.getInteger("http.proxyPort") + "/buyer/" + action + "?code=" + code);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+            assertEquals(200, connection.getResponseCode());
+            try (InputStream in = connection.getInputStream()) {
+                in.readAllBytes();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Launches WelcomeActivity and returns the intent it opens 1 s later. */
     public static Intent start() {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return next(welcome);
+    }
+
+    /** From the start, types the user and password on the login screen and confirms. */
+    public static LoginActivity login(String user, String password) {
+        LoginActivity login = open(LoginActivity.class, start());
+        ((EditText) login.findViewById(R.id.editTextUser)).setText(user);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonConfirm).performClick();
+        return login;
+    }
+
+    /** Logs 1001 in, with no update waiting, and returns the money input screen it reaches. */
+    public static MoneyInputActivity cashier() {
+        server().setVersions("1.0.0", null, null, null);
+        LoginActivity login = login("1001", "1001");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return open(MoneyInputActivity.class, next(login));
     }
 
     /** The activity that this one started last. */
@@ -55,12 +113,33 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The dialog shown last, as the SweetAlertDialog that the app shows. */
+    public static SweetAlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        return (SweetAlertDialog) dialog;
+    }
+
+    /** Taps the confirm (or cancel) button of the dialog shown last. */
+    public static void tap(boolean confirm) {
+        dialog().findViewById(confirm ? cn.pedant.SweetAlert.R.id.confirm_button : cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Waits for a dialog with this title, running the main looper as replies come in. */
+    public static SweetAlertDialog waitForDialog(String title) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && title.equals(dialog().getTitleText()));
+        return dialog();
+    }
+
     /** Runs the main looper until the condition holds, as background replies come in. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                Dialog last = ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out; last dialog: "
+                        + (last instanceof SweetAlertDialog ? ((SweetAlertDialog) last).getTitleText() + " / " + ((SweetAlertDialog) last).getContentText() : last));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
