@@ -9,19 +9,35 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.taltetro.acquiringmoney.activity.LoginActivity;
 import com.taltetro.acquiringmoney.activity.MoneyInputActivity;
+import com.taltetro.acquiringmoney.activity.PaymentActivity;
 import com.taltetro.acquiringmoney.activity.WelcomeActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.taltetro.scanner.ZXingScannerView;
 import com.taltetro.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +71,13 @@ public final class AppDriver {
             }
         }
         return server;
+    }
+
+    /** Stops the stand-in server and starts a new one, which knows no trades. */
+    public static synchronized void restartServer() {
+        server().stop();
+        server = null;
+        server();
     }
 
     /** The buyer pays ("pay") or closes ("close") the waiting trade of a payment or QR code. */
@@ -93,6 +116,65 @@ public final class AppDriver {
         LoginActivity login = login("1001", "1001");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return open(MoneyInputActivity.class, next(login));
+    }
+
+    /** From the cashier's screen, keys the amount, taps the button and opens the payment screen. */
+    public static PaymentActivity checkout(String amount, int button) {
+        MoneyInputActivity screen = cashier();
+        GridView grid = (GridView) screen.findViewById(R.id.gridViewKeyboard);
+        for (char c : amount.toCharArray()) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (grid.getAdapter().getItem(i).equals(String.valueOf(c))) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        screen.findViewById(button).performClick();
+        PaymentActivity payment = open(PaymentActivity.class, next(screen));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return payment;
+    }
+
+    /** Holds the code in front of the payment screen's camera: one NV21 preview frame. */
+    public static void scan(Activity payment, String code) {
+        try {
+            FrameLayout frame = (FrameLayout) payment.findViewById(R.id.theScanFrameLayout);
+            Field field = ZXingScannerView.class.getDeclaredField("mCamera");
+            field.setAccessible(true);
+            Camera camera = (Camera) field.get(frame.getChildAt(0));
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(nv21, (byte) 128);
+            int left = (size.width - matrix.getWidth()) / 2;
+            int top = (size.height - matrix.getHeight()) / 2;
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    boolean black = x >= left && y >= top && x < left + matrix.getWidth() && y < top + matrix.getHeight()
+                            && matrix.get(x - left, y - top);
+                    nv21[y * size.width + x] = (byte) (black ? 0 : 255);
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(nv21);
+            idle();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the QR code on the payment screen says, as a buyer's phone reads it. */
+    public static String qrCode(Activity payment) {
+        ImageView image = (ImageView) payment.findViewById(R.id.theQRCodeImageView);
+        waitFor(() -> image.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The activity that this one started last. */
