@@ -326,6 +326,9 @@ public class StandInServer {
             return refused;
         }
         Trade trade = trades.get("wx" + r.text("out_trade_no"));
+        if (trade != null && trade.amountFen != fen(r.text("total_fee") + "e-2")) {
+            return wx("PARAM_ERROR", "订单金额不符");
+        }
         String refusal = refund(trade, fen(r.text("refund_fee") + "e-2"));
         if (refusal != null) {
             return wx("TRADE_STATE_ERROR", refusal);

@@ -135,6 +135,15 @@ public final class AppDriver {
         return payment;
     }
 
+    /** Checks out the amount and pays it with the scanned code, confirming "交易成功". */
+    public static PaymentActivity paid(String amount, int button, String code) {
+        PaymentActivity payment = checkout(amount, button);
+        scan(payment, code);
+        waitForDialog("交易成功");
+        tap(true);
+        return payment;
+    }
+
     /** Holds the code in front of the payment screen's camera: one NV21 preview frame. */
     public static void scan(Activity payment, String code) {
         try {

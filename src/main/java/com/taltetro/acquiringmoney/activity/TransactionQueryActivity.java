@@ -265,7 +265,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
         payInfo.attach = "";
         payInfo.out_trade_no = bill.billNo;
         payInfo.nonce_str = ExtUtils.getRandomString(30);
-        payInfo.total_fee = (int) (bill.amount * 100);
+        payInfo.total_fee = (int) Math.round(bill.amount * 100);
         payInfo.fee_type = "";
         payInfo.spbill_create_ip = "";
         payInfo.time_start = "";
@@ -282,7 +282,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
         }
         no += builder.toString();
         payInfo.out_refund_no = no;
-        payInfo.refund_fee = (int) (bill.amount * 100);
+        payInfo.refund_fee = (int) Math.round(bill.amount * 100);
         payInfo.app_name = "示例PAY-Android";
         payInfo.softdog_id = "00000000";
         payInfo.notify_url = "www.merchant.example";
