@@ -73,7 +73,6 @@ public class StandInServer {
     enum State { WAIT, PAID, CLOSED }
 
     static class Trade {
-        String gateway;
         String outTradeNo;
         String tradeNo;
         String authCode = "";
@@ -436,7 +435,6 @@ public class StandInServer {
      */
     private Trade newTrade(String gateway, Request r, long amountFen, boolean qr) {
         Trade trade = new Trade();
-        trade.gateway = gateway;
         trade.outTradeNo = r.text("out_trade_no");
         trade.amountFen = amountFen;
         trade.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

@@ -37,14 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -154,7 +155,7 @@ public final class AppDriver {
             Camera.Size size = camera.getParameters().getPreviewSize();
             BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
             byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-            java.util.Arrays.fill(nv21, (byte) 128);
+            Arrays.fill(nv21, (byte) 128);
             int left = (size.width - matrix.getWidth()) / 2;
             int top = (size.height - matrix.getHeight()) / 2;
             for (int y = 0; y < size.height; y++) {
