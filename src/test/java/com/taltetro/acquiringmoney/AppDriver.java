@@ -119,17 +119,22 @@ public final class AppDriver {
         return open(MoneyInputActivity.class, next(login));
     }
 
-    /** From the cashier's screen, keys the amount, taps the button and opens the payment screen. */
-    public static PaymentActivity checkout(String amount, int button) {
-        MoneyInputActivity screen = cashier();
+    /** Taps the money input keypad's keys, given as their labels. */
+    public static void key(MoneyInputActivity screen, String... labels) {
         GridView grid = (GridView) screen.findViewById(R.id.gridViewKeyboard);
-        for (char c : amount.toCharArray()) {
+        for (String label : labels) {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (grid.getAdapter().getItem(i).equals(String.valueOf(c))) {
+                if (grid.getAdapter().getItem(i).equals(label)) {
                     grid.performItemClick(null, i, i);
                 }
             }
         }
+    }
+
+    /** From the cashier's screen, keys the amount, taps the button and opens the payment screen. */
+    public static PaymentActivity checkout(String amount, int button) {
+        MoneyInputActivity screen = cashier();
+        key(screen, amount.split(""));
         screen.findViewById(button).performClick();
         PaymentActivity payment = open(PaymentActivity.class, next(screen));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

@@ -4,6 +4,7 @@ import static com.taltetro.acquiringmoney.AppDriver.cashier;
 import static com.taltetro.acquiringmoney.AppDriver.context;
 import static com.taltetro.acquiringmoney.AppDriver.dialog;
 import static com.taltetro.acquiringmoney.AppDriver.idle;
+import static com.taltetro.acquiringmoney.AppDriver.key;
 import static com.taltetro.acquiringmoney.AppDriver.login;
 import static com.taltetro.acquiringmoney.AppDriver.next;
 import static com.taltetro.acquiringmoney.AppDriver.open;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.taltetro.acquiringmoney.AppDefine;
@@ -33,18 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoneyInputActivityTest {
-
-    /** Taps the keypad's keys, given as their labels. */
-    static void key(MoneyInputActivity screen, String... labels) {
-        GridView grid = (GridView) screen.findViewById(R.id.gridViewKeyboard);
-        for (String label : labels) {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (grid.getAdapter().getItem(i).equals(label)) {
-                    grid.performItemClick(null, i, i);
-                }
-            }
-        }
-    }
 
     static String display(MoneyInputActivity screen) {
         return ((TextView) screen.findViewById(R.id.textViewMoney)).getText().toString();
