@@ -87,7 +87,7 @@ public class StandInServer {
     private final HttpServer server;
     private final Map<String, Trade> trades = new ConcurrentHashMap<>();
     private final AtomicLong serial = new AtomicLong();
-    private volatile String appVersion;
+    private volatile boolean busy;
     private volatile String version;
     private volatile String minVersion;
     private volatile byte[] packageFile;
@@ -126,11 +126,10 @@ public class StandInServer {
     }
 
     /**
-     * What the update service knows: the installed app's version, the newest version, the oldest
-     * one still allowed, and the package it serves. Nulls mean nothing newer.
+     * What the update service publishes: the newest version, the oldest one still allowed, and the
+     * package it serves. A null version means none is published. The app compares them with its own.
      */
-    public void setVersions(String appVersion, String version, String minVersion, byte[] packageFile) {
-        this.appVersion = appVersion;
+    public void setVersions(String version, String minVersion, byte[] packageFile) {
         this.version = version;
         this.minVersion = minVersion;
         this.packageFile = packageFile;
@@ -138,20 +137,21 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- update service
 
-    private JsonObject checkUpdate(Request request) {
-        JsonObject reply = new JsonObject();
-        boolean newer = isNewer(version) || isNewer(minVersion);
-        reply.addProperty("code", newer ? 1 : 0);
-        reply.addProperty("msg", newer ? "有新版本" : "已是最新版本");
-        reply.addProperty("Version", newer ? version : appVersion);
-        reply.addProperty("MinVersion", newer ? minVersion : appVersion);
-        reply.addProperty("URL", newer ? request.base + "/Version/Download/PaymentApp.apk" : "");
-        reply.addProperty("app_code", request.text("app_code"));
-        return reply;
+    /** While busy, each gateway answers as it does when its back end is unavailable. */
+    public void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
-    private boolean isNewer(String candidate) {
-        return candidate != null && appVersion != null && candidate.compareTo(appVersion) > 0;
+    private JsonObject checkUpdate(Request request) {
+        JsonObject reply = new JsonObject();
+        boolean published = version != null;
+        reply.addProperty("code", published ? 1 : 0);
+        reply.addProperty("msg", published ? "最新版本" : "无版本信息");
+        reply.addProperty("Version", published ? version : "");
+        reply.addProperty("MinVersion", published && minVersion != null ? minVersion : "");
+        reply.addProperty("URL", published ? request.base + "/Version/Download/PaymentApp.apk" : "");
+        reply.addProperty("app_code", request.text("app_code"));
+        return reply;
     }
 
     private void download(HttpExchange exchange) throws IOException {
@@ -533,13 +533,30 @@ public class StandInServer {
                 URI uri = exchange.getRequestURI();
                 String base = uri.getScheme() != null ? uri.getScheme() + "://" + uri.getRawAuthority()
                         : "http://" + exchange.getRequestHeaders().getFirst("Host");
-                JsonObject reply = handler.apply(new Request(body, base));
+                JsonObject reply = busy && !path.startsWith("/Version/") ? busyReply(path) : handler.apply(new Request(body, base));
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
                 send(exchange, 200, reply.toString());
             } catch (RuntimeException e) {
                 send(exchange, 400, "bad request: " + e);
             }
         });
+    }
+
+    /** Alipay's gateway answers an error_response, WeChat's return_code FAIL, SiSSPay's SYSTEM_ERROR. */
+    private static JsonObject busyReply(String path) {
+        if (path.startsWith("/PayServer/")) {
+            JsonObject body = siss("20000", "Service Currently Unavailable");
+            body.addProperty("sub_code", "isp.unknow-error");
+            body.addProperty("sub_msg", "系统繁忙");
+            return alipay("error_response", body);
+        }
+        if (path.startsWith("/wxpay/")) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("return_code", "FAIL");
+            reply.addProperty("return_msg", "系统繁忙");
+            return reply;
+        }
+        return siss("SYSTEM_ERROR", "系统繁忙");
     }
 
     private static void send(HttpExchange exchange, int status, String text) throws IOException {
@@ -568,13 +585,13 @@ public class StandInServer {
 
     /**
      * Runs the stand-in until the process ends: port from the first argument or http.proxyPort;
-     * the installed, newest and minimum versions and the package file may follow.
+     * the newest and minimum versions and the package file may follow.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("http.proxyPort", 18777);
         StandInServer server = new StandInServer(port);
-        if (args.length > 4) {
-            server.setVersions(args[1], args[2], args[3], java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[4])));
+        if (args.length > 3) {
+            server.setVersions(args[1], args[2], java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[3])));
         }
         server.start();
         System.out.println("stand-in server on 127.0.0.1:" + port);

@@ -113,7 +113,7 @@ public final class AppDriver {
 
     /** Logs 1001 in, with no update waiting, and returns the money input screen it reaches. */
     public static MoneyInputActivity cashier() {
-        server().setVersions("1.0.0", null, null, null);
+        server().setVersions(null, null, null);
         LoginActivity login = login("1001", "1001");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return open(MoneyInputActivity.class, next(login));

@@ -126,10 +126,10 @@ public class LoginActivity extends BaseActivity {
                                 progressDialog.cancel();
                                 presentActivity(MoneyInputActivity.class);
                             }
-                            else if (info.versionName.compareTo(checkUpdateResponse.MinVersion) < 0) {
+                            else if (compareVersion(info.versionName, checkUpdateResponse.MinVersion) < 0) {
                                 updateApk(progressDialog, checkUpdateResponse);
                             }
-                            else if (info.versionName.compareTo(checkUpdateResponse.Version) < 0) {
+                            else if (compareVersion(info.versionName, checkUpdateResponse.Version) < 0) {
                                 progressDialog.cancel();
                                 new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.NORMAL_TYPE)
                                         .setTitleText("检测到新版本")
@@ -170,6 +170,8 @@ public class LoginActivity extends BaseActivity {
                 URLSession.downLoadFromUrl(checkUpdateResponse.URL, "PaymentApp.apk", path);
             } catch (Exception e) {
                 e.printStackTrace();
+                // No package from an earlier update may stand in for the one that failed.
+                new File(path, "PaymentApp.apk").delete();
             }
             // The install intent and dialog work run on the UI thread.
             runOnUiThread(() -> {
@@ -192,6 +194,27 @@ public class LoginActivity extends BaseActivity {
                 }
             });
         }).start();
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so 1.10 comes after 1.9. A part counts by
+     * its leading digits, and a missing or digitless part counts as 0.
+     */
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int result = Long.compare(versionPart(parts, i), versionPart(otherParts, i));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.taltetro.acquiringmoney.activity;
 
+import static com.taltetro.acquiringmoney.AppDriver.context;
 import static com.taltetro.acquiringmoney.AppDriver.dialog;
 import static com.taltetro.acquiringmoney.AppDriver.login;
 import static com.taltetro.acquiringmoney.AppDriver.next;
@@ -37,7 +38,7 @@ public class LoginActivityTest {
 
     @Test
     public void rightPasswordSavesTheUserAndOpensMoneyInput() {
-        server().setVersions("1.0.0", "1.0.0", "0.9.0", null);
+        server().setVersions("1.0.0", "0.9.0", null);
         DatabaseManager.setSystemParam(AppDefine.loginUser, "1002");
 
         LoginActivity login = login("1001", "1001");
@@ -64,7 +65,7 @@ public class LoginActivityTest {
 
     @Test
     public void newerVersionAsksAndNoGoesOn() {
-        server().setVersions("1.0.0", "1.1.0", "0.9.0", null);
+        server().setVersions("1.1.0", "0.9.0", null);
 
         LoginActivity login = login("1001", "1001");
 
@@ -87,7 +88,7 @@ public class LoginActivityTest {
     @Test
     public void newerMinimumVersionDownloadsThePackageAndRefusesItsSignature() throws Exception {
         byte[] apk = "not a signed package".getBytes(StandardCharsets.UTF_8);
-        server().setVersions("1.0.0", "1.2.0", "1.1.0", apk);
+        server().setVersions("1.2.0", "1.1.0", apk);
         File file = new File(Environment.getExternalStorageDirectory(), "Download/PaymentApp.apk");
 
         LoginActivity login = login("1001", "1001");
@@ -96,5 +97,26 @@ public class LoginActivityTest {
         assertEquals(new String(apk, StandardCharsets.UTF_8), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void versionPartsCompareAsNumbers() {
+        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).versionName = "1.10.0";
+        server().setVersions("1.9.0", "1.9.0", null);
+        assertEquals(MoneyInputActivity.class.getName(), nextScreen(login("1001", "1001")));
+    }
+
+    @Test
+    public void failedDownloadLeavesNoOlderPackageToInstall() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/PaymentApp.apk");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "an earlier package".getBytes(StandardCharsets.UTF_8));
+        server().setVersions("1.2.0", "1.1.0", null);
+
+        LoginActivity login = login("1001", "1001");
+
+        waitFor(() -> !dialog().isShowing());
+        assertFalse(file.exists());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }
