@@ -245,8 +245,10 @@ public class SiSSPayViewModel {
                         uiHandler.post(() -> completeBlock.onComplete(ResultCode.FAILED, response, response.msg));
                     } else if (response.code.equalsIgnoreCase(ResponseCode.WAIT_BUYER_PAY)) {     //等待付款
                         uiHandler.post(() -> completeBlock.onComplete(ResultCode.PROGRESS, response, null));
-                    } else {            //交易成功
+                    } else if (response.code.equalsIgnoreCase(ResponseCode.SUCCESS)) {            //交易成功
                         uiHandler.post(() -> completeBlock.onComplete(ResultCode.SUCCESS, response, null));
+                    } else {            //其他错误，交易未成功
+                        uiHandler.post(() -> completeBlock.onComplete(ResultCode.FAILED, response, response.msg));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -337,8 +339,8 @@ public class SiSSPayViewModel {
     public static void refund(Handler uiHandler, SiSSPayRequestParam param, CompleteBlock completeBlock) {
         String url = "http://payapi.example:18111/gateway/traderefund";
         URLSession.shareInstance().startPostTask(url, param.toJson(), uiHandler, (resultCode, responseData, errMessage) -> {
-            if (resultCode != URLSessionResultCode.SUCCESS) {
-                uiHandler.post(() -> completeBlock.onComplete(ResultCode.FAILED, null, errMessage));
+            if (resultCode != URLSessionResultCode.SUCCESS) {        //没有收到应答，退款结果未知
+                uiHandler.post(() -> completeBlock.onComplete(ResultCode.EXCEPTION, null, errMessage));
             } else {
                 try {
                     SiSSPayResponse response = new Gson().fromJson(responseData.toString(), SiSSPayResponse.class);

@@ -74,6 +74,14 @@ public class SiSSPayViewModelTest {
         assertEquals(ResultCode.FAILED, call((h, b) -> SiSSPayViewModel.createTrans(h, tampered, b)));
         assertEquals("请求数据校验失败", message);
 
+        server().setBusy(true);
+        try {
+            assertEquals(ResultCode.FAILED, call((h, b) -> SiSSPayViewModel.createTrans(h, param(10, "ALI", "281234567890123456"), b)));
+            assertEquals("系统繁忙", message);
+        } finally {
+            server().setBusy(false);
+        }
+
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {

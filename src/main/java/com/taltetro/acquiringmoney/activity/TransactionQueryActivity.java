@@ -204,6 +204,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
         DatabaseManager.queryTransactionBills(mBills, mFromDate + " 00:00", mToDate + " 23:59");
         DatabaseManager.queryTransactionBillTotals(mBillTotalInfos, mFromDate + " 00:00", mToDate + " 23:59");
         mListViewTransactionBill.setSelection(-1);
+        mListViewTransactionQueryAdapter.setSelectIndex(-1);
         mListViewTransactionQueryAdapter.notifyDataSetChanged();
     }
 
@@ -312,7 +313,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
             progressDialog.dismiss();
             if (resultCode != URLSessionResultCode.SUCCESS) {
                 new SweetAlertDialog(TransactionQueryActivity.this, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("退款失败")
+                        .setTitleText(resultCode == URLSessionResultCode.NETWORK_EXCEPTION ? "退款结果未知" : "退款失败")
                         .setContentText(errMessage)
                         .show();
             } else {
@@ -417,7 +418,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
             progressDialog.dismiss();
             if (resultCode != URLSessionResultCode.SUCCESS) {
                 new SweetAlertDialog(TransactionQueryActivity.this, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("退款失败")
+                        .setTitleText(resultCode == URLSessionResultCode.NETWORK_EXCEPTION ? "退款结果未知" : "退款失败")
                         .setContentText(errMessage)
                         .show();
             } else {
@@ -446,11 +447,11 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
                     }
                     else {
                         String message = "";
-                        if (jsonObject.getString("msg") != null) {
-                            message += jsonObject.getString("msg");
+                        if (jsonObject.optString("msg", null) != null) {
+                            message += jsonObject.optString("msg", null);
                         }
-                        if (jsonObject.getString("sub_msg") != null) {
-                            message += jsonObject.getString("sub_msg");
+                        if (jsonObject.optString("sub_msg", null) != null) {
+                            message += jsonObject.optString("sub_msg", null);
                         }
                         new SweetAlertDialog(TransactionQueryActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("退款失败")
@@ -484,7 +485,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
             progress.dismiss();
             if (resultCode != SiSSPayViewModel.ResultCode.SUCCESS) {
                 new SweetAlertDialog(TransactionQueryActivity.this, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("退款失败")
+                        .setTitleText(resultCode == SiSSPayViewModel.ResultCode.EXCEPTION ? "退款结果未知" : "退款失败")
                         .setContentText(errMessage)
                         .show();
             }

@@ -70,6 +70,8 @@ public class DateStampPickerDialogFragment extends AppCompatDialogFragment imple
         SimpleDateFormat formater = new SimpleDateFormat("yyyy/MM/dd");
         //获取当前日期
         Calendar calendar = Calendar.getInstance();
+        // Weeks run Sunday to Saturday whatever the locale's first day, so a Sunday begin comes first.
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         switch (position) {
             case 0: // 今天
                 timeBegin = formater.format(new Date());

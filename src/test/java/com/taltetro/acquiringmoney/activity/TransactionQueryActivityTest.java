@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionQueryActivityTest {
@@ -65,6 +66,34 @@ public class TransactionQueryActivityTest {
         ListView list = list(screen);
         list.getAdapter().getView(position, null, list).performClick();
         screen.findViewById(R.id.buttonTransBack).performClick();
+    }
+
+    /** Picks the preset range with this label in the date stamp picker. */
+    private static void pickRange(TransactionQueryActivity screen, String label) {
+        shadowOf(screen).clickMenuItem(R.id.action_date);
+        idle();
+        DateStampPickerDialogFragment picker = (DateStampPickerDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        GridView grid = (GridView) picker.getDialog().findViewById(R.id.gridViewDateStamp);
+        int position = 0;
+        while (!label.equals(grid.getAdapter().getItem(position))) {
+            position++;
+        }
+        grid.performItemClick(null, position, position);
+        idle();
+    }
+
+    private static String text(TransactionQueryActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Pays 8.2 by Alipay, WeChat and SiSSPay, in that order, and opens the query screen. */
+    private static TransactionQueryActivity billOfEachChannel() {
+        paid("8.2", R.id.buttonAlipay, "281234567890123456");
+        paid("8.2", R.id.buttonWxpay, "131234567890123456");
+        DatabaseManager.setSystemParam(AppDefine.useSissPay, "1");
+        DatabaseManager.setSystemParam(AppDefine.sissPayShopNo, new LibUtil(context()).Encrypt("SHOP001"));
+        paid("8.2", R.id.buttonAlipay, "261234567890123456");
+        return query(cashier());
     }
 
     private static void addBill(String billNo, String operator, String date, double amount) {
@@ -104,17 +133,15 @@ public class TransactionQueryActivityTest {
         TransactionQueryActivity screen = query(cashier());
         assertEquals(3, list(screen).getAdapter().getCount());
 
-        shadowOf(screen).clickMenuItem(R.id.action_date);
-        idle();
-        DateStampPickerDialogFragment picker = (DateStampPickerDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
-        GridView grid = (GridView) picker.getDialog().findViewById(R.id.gridViewDateStamp);
-        assertEquals("昨天", grid.getAdapter().getItem(4));
-        grid.performItemClick(null, 4, 4);
-        idle();
-        assertEquals(day, ((TextView) screen.findViewById(R.id.textViewFromDate)).getText().toString());
-        assertEquals(day, ((TextView) screen.findViewById(R.id.textViewToDate)).getText().toString());
+        list(screen).getAdapter().getView(0, null, list(screen)).performClick();
+
+        pickRange(screen, "昨天");
+        assertEquals(day, text(screen, R.id.textViewFromDate));
+        assertEquals(day, text(screen, R.id.textViewToDate));
         assertEquals(3, list(screen).getAdapter().getCount());
         assertEquals(true, row(screen, 0).contains("|8|"));
+        screen.findViewById(R.id.buttonTransBack).performClick();
+        assertEquals("请选中一个交易记录", dialog().getTitleText());
 
         screen.findViewById(R.id.textViewToDate).performClick();
         DatePickerDialog toDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -127,13 +154,45 @@ public class TransactionQueryActivityTest {
     }
 
     @Test
+    public void weeksRunSundayToSaturdayWhereTheyStartOnMonday() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TransactionQueryActivity screen = query(cashier());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+            for (String label : new String[]{"本周", "上周"}) {
+                pickRange(screen, label);
+                Calendar from = Calendar.getInstance();
+                from.setTime(format.parse(text(screen, R.id.textViewFromDate)));
+                assertEquals(Calendar.SUNDAY, from.get(Calendar.DAY_OF_WEEK));
+                from.add(Calendar.DAY_OF_MONTH, 6);
+                assertEquals(format.format(from.getTime()), text(screen, R.id.textViewToDate));
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void refundThatGetsNoAnswerIsReportedAsUnknown() {
+        TransactionQueryActivity screen = billOfEachChannel();
+
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            for (int bill = 0; bill < 3; bill++) {
+                refund(screen, bill);
+                waitForDialog("退款结果未知");
+                assertEquals(true, row(screen, bill).endsWith("||"));
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
     public void eachChannelsBillIsRefunded() {
-        paid("8.2", R.id.buttonAlipay, "281234567890123456");
-        paid("8.2", R.id.buttonWxpay, "131234567890123456");
-        DatabaseManager.setSystemParam(AppDefine.useSissPay, "1");
-        DatabaseManager.setSystemParam(AppDefine.sissPayShopNo, new LibUtil(context()).Encrypt("SHOP001"));
-        paid("8.2", R.id.buttonAlipay, "261234567890123456");
-        TransactionQueryActivity screen = query(cashier());
+        TransactionQueryActivity screen = billOfEachChannel();
 
         for (int bill = 0; bill < 3; bill++) {
             refund(screen, bill);
