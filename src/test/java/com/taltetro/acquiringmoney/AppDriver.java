@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -35,6 +37,7 @@ import com.taltetro.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -131,14 +134,28 @@ public final class AppDriver {
         }
     }
 
-    /** From the cashier's screen, keys the amount, taps the button and opens the payment screen. */
-    public static PaymentActivity checkout(String amount, int button) {
+    /** From the cashier's screen, keys the amount, taps the button and starts the payment screen. */
+    public static ActivityController<PaymentActivity> startPayment(String amount, int button) {
         MoneyInputActivity screen = cashier();
         key(screen, amount.split(""));
         screen.findViewById(button).performClick();
-        PaymentActivity payment = open(PaymentActivity.class, next(screen));
+        return Robolectric.buildActivity(PaymentActivity.class, next(screen)).setup();
+    }
+
+    /** The started payment screen, once its scanner is up. */
+    public static PaymentActivity checkout(String amount, int button) {
+        PaymentActivity payment = startPayment(amount, button).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return payment;
+    }
+
+    /** Detaches and attaches the payment screen's fragment, so its view is made anew. */
+    public static void recreateView(PaymentActivity payment) {
+        FragmentManager fragments = payment.getSupportFragmentManager();
+        Fragment fragment = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** Checks out the amount and pays it with the scanned code, confirming "交易成功". */

@@ -167,7 +167,9 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setupScanView();
+                    if (isResumed()) {
+                        setupScanView();
+                    }
                 }
             }, 500);
         }
@@ -196,6 +198,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
             mActivity = null;
         }
         DLog.e("message", getClass().getSimpleName() + " onDestroyView");
+        mScannerView = null; // 新的视图创建自己的扫描视图
         super.onDestroyView();
     }
 
@@ -351,7 +354,9 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                 } catch (WriterException e) {
                                     e.printStackTrace();
                                 }
-                                queryTransState();
+                                if (isResumed()) { // 暂停后才收到应答时，onResume 会重新生成二维码
+                                    queryTransState();
+                                }
                             } else {
                                 String errorMessage = alipayTradeQueryResponse.msg;
                                 // 对错误返回进行详细解析
@@ -403,6 +408,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("创建交易单失败")
                                 .setContentText(errMessage)
+                                .setConfirmClickListener(mRescanOnConfirm)
                                 .show();
                     } else {
                         JSONObject jsonObject;
@@ -449,10 +455,16 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                 new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("创建交易单失败")
                                         .setContentText(errorMessage)
+                                        .setConfirmClickListener(mRescanOnConfirm)
                                         .show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText("创建交易单失败")
+                                    .setContentText(e.getMessage())
+                                    .setConfirmClickListener(mRescanOnConfirm)
+                                    .show();
                         }
                     }
                 }
@@ -504,6 +516,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                                 .setTitleText("交易失败")
                                                 .setContentText("交易已关闭")
+                                                .setConfirmClickListener(mRescanOnConfirm)
                                                 .show();
                                     } else if (alipayTradeQueryResponse.trade_status.equalsIgnoreCase("WAIT_BUYER_PAY")) {
                                         //交易还在处理中，继续查询交易状态
@@ -551,6 +564,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                                 .setTitleText("交易失败")
                                                 .setContentText("未定义的错误")
+                                                .setConfirmClickListener(mRescanOnConfirm)
                                                 .show();
                                     }
                                 } else {
@@ -575,6 +589,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                                 .setTitleText("查询交易状态时出现错误")
                                                 .setContentText(errorMessage)
+                                                .setConfirmClickListener(mRescanOnConfirm)
                                                 .show();
                                     }
                                 }
@@ -585,10 +600,14 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                     return;
                                 }
 
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
                                 stopQueryTransState();
                                 new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("交易失败")
                                         .setContentText(e.getMessage())
+                                        .setConfirmClickListener(mRescanOnConfirm)
                                         .show();
                             }
                             setInQuery(false);
@@ -620,6 +639,17 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
         static final String PROCESS = "10003";
         static final String FAILED  = "40004";
     }
+
+    // 失败提示确认后，重新启动 handleResult 停止的扫描（仅在扫码界面显示时）
+    private final SweetAlertDialog.OnSweetClickListener mRescanOnConfirm = new SweetAlertDialog.OnSweetClickListener() {
+        @Override
+        public void onClick(SweetAlertDialog sDialog) {
+            sDialog.dismissWithAnimation();
+            if (theScanFrameLayout.getVisibility() == View.VISIBLE) {
+                setupScanView();
+            }
+        }
+    };
 
     @Override
     public void handleResult(Result rawResult) {

@@ -155,8 +155,13 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
         }
 
         if (theScanFrameLayout.getVisibility() == View.VISIBLE) {
-            // The camera starts after a 500 ms delay, not directly in onResume.
-            new Handler().postDelayed(() -> setupScanView(), 500);
+            // The camera starts after a 500 ms delay, not directly in onResume, and only if the
+            // fragment has not been paused meanwhile.
+            new Handler().postDelayed(() -> {
+                if (isResumed()) {
+                    setupScanView();
+                }
+            }, 500);
         }
     }
 
@@ -175,6 +180,8 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+        // The scanner belongs to this view; a new view gets its own.
+        mScannerView = null;
     }
 
     @OnClick(R.id.theScanButton)
@@ -290,7 +297,12 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
                     e.printStackTrace();
                 }
 
-                queryTransState();
+                // Paused before the answer came: onResume starts the polling.
+                if (isResumed()) {
+                    queryTransState();
+                } else {
+                    inQueryQueue = true;
+                }
             }
         });
     }
@@ -349,7 +361,11 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
                         }).show();
             } else {
                 mProgress = new SweetProgressDialog().show(mActivity, "等待用户支付...");
-                queryTransState();
+                if (isResumed()) {
+                    queryTransState();
+                } else {
+                    inQueryQueue = true;
+                }
             }
         });
     }
@@ -405,6 +421,13 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
                                 .setTitleText("交易失败")
                                 .setContentText(errMesssage)
                                 .setConfirmText("确定")
+                                .setConfirmClickListener(sweetAlertDialog -> {
+                                    sweetAlertDialog.dismiss();
+                                    // handleResult stopped the scanner; it starts again if scanning is shown.
+                                    if (theScanFrameLayout.getVisibility() == View.VISIBLE) {
+                                        setupScanView();
+                                    }
+                                })
                                 .show();
                     } else if (resultCode == SiSSPayViewModel.ResultCode.SUCCESS) {
                         stopQueryTransState();

@@ -147,7 +147,9 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
         }
         else {
             new Handler().postDelayed(()->{
-                setupScanView();
+                if (isResumed()) {
+                    setupScanView();
+                }
             }, 500);
         }
     }
@@ -165,6 +167,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
             mActivity = null;
         }
         DLog.e("message", getClass().getSimpleName() + " onDestroyView");
+        mScannerView = null; // 新的视图创建自己的扫描视图
         super.onDestroyView();
     }
 
@@ -331,7 +334,9 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                         } catch (WriterException e) {
                             e.printStackTrace();
                         }
-                        queryTransState();
+                        if (isResumed()) { // 暂停后才收到应答时，onResume 会重新生成二维码
+                            queryTransState();
+                        }
                     }
                 }
             }
@@ -354,6 +359,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                     new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("创建交易单失败")
                             .setContentText(errMessage)
+                            .setConfirmClickListener(mRescanOnConfirm)
                             .show();
                 }
                 else {
@@ -365,6 +371,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("创建交易单失败")
                                 .setContentText(response.return_msg)
+                                .setConfirmClickListener(mRescanOnConfirm)
                                 .show();
                     }
                     else if (!response.result_code.equalsIgnoreCase("SUCCESS")
@@ -381,6 +388,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("创建交易单失败")
                                 .setContentText(message)
+                                .setConfirmClickListener(mRescanOnConfirm)
                                 .show();
                     }
                     else {
@@ -429,9 +437,14 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
 
                     if (!response.return_code.equalsIgnoreCase("SUCCESS")) {
                         if (timer != null && mActivity != null) { // 如果已经停止查询，就不再显示
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                            stopQueryTransState();
                             new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("创建交易单失败")
                                     .setContentText(response.return_msg)
+                                    .setConfirmClickListener(mRescanOnConfirm)
                                     .show();
                         }
                         else {
@@ -461,6 +474,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                                 new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("交易失败")
                                         .setContentText(message)
+                                        .setConfirmClickListener(mRescanOnConfirm)
                                         .show();
                             }
                             else {
@@ -525,6 +539,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                             new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("交易失败")
                                     .setContentText(message)
+                                    .setConfirmClickListener(mRescanOnConfirm)
                                     .show();
                         }
                     }
@@ -559,6 +574,14 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
                 .setCancelText("取消")
                 .show();
     }
+
+    // 失败提示确认后，重新启动 handleResult 停止的扫描（仅在扫码界面显示时）
+    private final SweetAlertDialog.OnSweetClickListener mRescanOnConfirm = dialog -> {
+        dialog.dismissWithAnimation();
+        if (theScanFrameLayout.getVisibility() == View.VISIBLE) {
+            setupScanView();
+        }
+    };
 
     @Override
     public void handleResult(Result rawResult) {

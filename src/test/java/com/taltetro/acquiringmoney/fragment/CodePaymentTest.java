@@ -5,18 +5,26 @@ import static com.taltetro.acquiringmoney.AppDriver.checkout;
 import static com.taltetro.acquiringmoney.AppDriver.dialog;
 import static com.taltetro.acquiringmoney.AppDriver.idle;
 import static com.taltetro.acquiringmoney.AppDriver.qrCode;
+import static com.taltetro.acquiringmoney.AppDriver.recreateView;
 import static com.taltetro.acquiringmoney.AppDriver.restartServer;
 import static com.taltetro.acquiringmoney.AppDriver.scan;
+import static com.taltetro.acquiringmoney.AppDriver.server;
+import static com.taltetro.acquiringmoney.AppDriver.startPayment;
 import static com.taltetro.acquiringmoney.AppDriver.tap;
 import static com.taltetro.acquiringmoney.AppDriver.waitFor;
 import static com.taltetro.acquiringmoney.AppDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.taltetro.acquiringmoney.R;
 import com.taltetro.acquiringmoney.activity.PaymentActivity;
@@ -28,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,5 +159,61 @@ public class CodePaymentTest {
             assertEquals("此交易订单号不存在", dialog().getContentText());
         }
         assertTrue(bills().isEmpty());
+    }
+
+    @Test
+    public void busyGatewayRefusesTheCodeAndTheScannerStartsAgain() {
+        PaymentActivity payment = checkout("8", button);
+        server().setBusy(true);
+        try {
+            scan(payment, code);
+            waitForDialog("创建交易单失败");
+        } finally {
+            server().setBusy(false);
+        }
+        tap(true);
+        scan(payment, code);
+        assertPaidAndStored(payment, 8);
+    }
+
+    @Test
+    public void gatewayErrorWhilePollingEndsThePolling() throws Exception {
+        PaymentActivity payment = checkout("1500", button);
+        scan(payment, code);
+        waitFor(() -> "正在查询交易状态".equals(dialog().getContentText()));
+        SweetAlertDialog progress = dialog();
+        server().setBusy(true);
+        try {
+            waitFor(() -> dialog() != progress);
+            long shown = ShadowDialog.getShownDialogs().stream().filter(d -> d.getOwnerActivity() == payment).count();
+            Thread.sleep(3500);
+            idle();
+            assertEquals(shown, ShadowDialog.getShownDialogs().stream().filter(d -> d.getOwnerActivity() == payment).count());
+            assertFalse(progress.isShowing());
+        } finally {
+            server().setBusy(false);
+            buyer("close", code);
+        }
+    }
+
+    @Test
+    public void recreatedViewGetsItsOwnScanner() {
+        PaymentActivity payment = checkout("12.5", button);
+        recreateView(payment);
+        scan(payment, code);
+        assertPaidAndStored(payment, 12.5);
+    }
+
+    @Test
+    public void qrCodeAnsweredWhilePausedStartsNoPolling() {
+        ActivityController<PaymentActivity> controller = startPayment("66", button);
+        Fragment fragment = controller.get().getSupportFragmentManager().getFragments().get(0);
+        controller.get().findViewById(R.id.theScanButton).performClick();
+        controller.pause();
+        waitFor(() -> ((ImageView) controller.get().findViewById(R.id.theQRCodeImageView)).getDrawable() != null);
+        assertNull(fragment instanceof WxPayFragment ? ((WxPayFragment) fragment).queryTask : ((AlipayFragmentV2) fragment).queryTask);
+        controller.resume();
+        waitFor(() -> (fragment instanceof WxPayFragment ? ((WxPayFragment) fragment).queryTask : ((AlipayFragmentV2) fragment).queryTask) != null);
+        controller.pause();
     }
 }

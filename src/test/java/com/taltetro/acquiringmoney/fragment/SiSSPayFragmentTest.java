@@ -5,16 +5,21 @@ import static com.taltetro.acquiringmoney.AppDriver.checkout;
 import static com.taltetro.acquiringmoney.AppDriver.context;
 import static com.taltetro.acquiringmoney.AppDriver.dialog;
 import static com.taltetro.acquiringmoney.AppDriver.qrCode;
+import static com.taltetro.acquiringmoney.AppDriver.recreateView;
 import static com.taltetro.acquiringmoney.AppDriver.scan;
+import static com.taltetro.acquiringmoney.AppDriver.startPayment;
 import static com.taltetro.acquiringmoney.AppDriver.tap;
 import static com.taltetro.acquiringmoney.AppDriver.waitFor;
 import static com.taltetro.acquiringmoney.AppDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.widget.ImageView;
 
 import com.taltetro.acquiringmoney.AppDefine;
 import com.taltetro.acquiringmoney.R;
@@ -28,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +101,41 @@ public class SiSSPayFragmentTest {
         tap(true);
         scan(payment, "261234567890123456");
         assertEquals(Enums.PaymentWay.SZF.getValue(), paidBill(payment).paymentWay);
+    }
+
+    @Test
+    public void failedPollingStartsTheScannerAgain() {
+        PaymentActivity payment = checkout("3000", R.id.buttonAlipay);
+        scan(payment, "151234567890123456");
+        waitForDialog("等待用户支付...");
+        buyer("close", "151234567890123456");
+        waitForDialog("交易失败");
+        tap(true);
+        scan(payment, "261234567890123456");
+        waitForDialog("等待用户支付...");
+        buyer("pay", "261234567890123456");
+        assertEquals(Enums.PaymentWay.SZF.getValue(), paidBill(payment).paymentWay);
+    }
+
+    @Test
+    public void recreatedViewGetsItsOwnScanner() {
+        PaymentActivity payment = checkout("20", R.id.buttonWxpay);
+        recreateView(payment);
+        scan(payment, "281234567890123456");
+        assertEquals(20, paidBill(payment).amount, 0);
+    }
+
+    @Test
+    public void qrCodeAnsweredWhilePausedPollsOnlyOnceResumed() {
+        ActivityController<PaymentActivity> controller = startPayment("45", R.id.buttonWxpay);
+        SiSSPayFragment fragment = (SiSSPayFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        controller.get().findViewById(R.id.theScanButton).performClick();
+        controller.pause();
+        waitFor(() -> ((ImageView) controller.get().findViewById(R.id.theQRCodeImageView)).getDrawable() != null);
+        assertNull(fragment.queryTask);
+        controller.resume();
+        assertNotNull(fragment.queryTask);
+        controller.pause();
     }
 
     @Test
