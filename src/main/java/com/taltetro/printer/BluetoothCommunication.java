@@ -305,8 +305,9 @@ public class BluetoothCommunication
                     }
                 } catch (IOException e)
                 {
-                    // After an accept error the loop tries again while not connected.
-                    continue;
+                    // stop() or startListen() closed the server socket, which fails every later
+                    // accept too, so listening ends here.
+                    break;
                 }
 
                 // A connection was accepted
@@ -377,7 +378,7 @@ public class BluetoothCommunication
             long workTime = 5;
             // connect() is retried after each IOException until workTime milliseconds have passed;
             // the first success leaves the loop.
-            while ((System.currentTimeMillis() - startTime) < workTime)
+            while (mmSocket != null && (System.currentTimeMillis() - startTime) < workTime)
             {
                 try {
                     mmSocket.connect();
@@ -393,8 +394,9 @@ public class BluetoothCommunication
             {
                 mConnectThread = null;
             }
-            // Success is judged by isConnected(), not by whether connect() threw.
-            if(!mmSocket.isConnected()){
+            // Success is judged by isConnected(), not by whether connect() threw; with no socket
+            // it fails.
+            if(mmSocket == null || !mmSocket.isConnected()){
                 connectionFailed();
             }else{
                 mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_TOAST,"蓝牙连接成功"));
@@ -417,8 +419,8 @@ public class BluetoothCommunication
 
     /**
      * Posts each newline-ended line as MESSAGE_READ with the String in obj; write() sends raw
-     * bytes. Any IOException, including one from cancel() closing the socket, ends reading and
-     * posts STATE_NONE.
+     * bytes. Any IOException, including one from cancel() closing the socket, and the end of the
+     * stream end reading and post STATE_NONE.
      */
     private class CommunicateThread extends Thread
     {
@@ -460,6 +462,12 @@ public class BluetoothCommunication
                 while (true)
                 {
                     String temp = buffer1.readLine();
+                    if (temp == null)
+                    {
+                        // The remote side closed its stream: the link is lost.
+                        connectionLost();
+                        break;
+                    }
                     Log.v("扫描码",temp);
                     // 发送消息到handler
                     mHandler.obtainMessage(MESSAGE_READ, 0, 0,temp).sendToTarget();

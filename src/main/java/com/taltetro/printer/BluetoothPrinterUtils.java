@@ -74,7 +74,7 @@ public class BluetoothPrinterUtils {
         }
 
         String str = SystemSettingUtils.getBluetouchPrinterName();
-        // The name match ignores case. If no paired name matches, completeBlock is never called.
+        // The name match ignores case. If no paired name matches, that is reported below.
         for (int i = 0; i < strBluetooths.length; i++) {
             if(strBluetooths[i].equalsIgnoreCase(str))
             {
@@ -103,6 +103,7 @@ public class BluetoothPrinterUtils {
                 return;
             }
         }
+        completeBlock.didComplete(false, null, "未发现名为" + str + "的已配对设备");
     }
 
     public interface CompleteBlock {

@@ -509,11 +509,12 @@ public abstract class PrintBase {
                 } else if (customAlign.equalsIgnoreCase("C")) {
                     int tmpLength = itemText.getBytes(encodingType).length;
                     int middleLength = (byteValue - tmpLength) / 2;
-                    if (middleLength < 0) {
+                    if (middleLength >= 0) {
                         strRet.append(getSpaceWithNum(middleLength));
                         strRet.append(itemText);
                         strRet.append(getSpaceWithNum(middleLength));
-                        if (byteValue > strRet.toString().getBytes(encodingType).length) {
+                        // An odd gap leaves one byte of the column, padded on the right.
+                        if (byteValue > tmpLength + 2 * middleLength) {
                             strRet.append(" ");
                         }
                     } else {

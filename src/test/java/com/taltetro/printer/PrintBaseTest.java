@@ -59,6 +59,7 @@ public class PrintBaseTest {
         assertEquals("            欢迎光临", printer.makeAlignCenter("欢迎光临"));
         assertEquals("金额            12.5", printer.make2AlignSideLeft("金额", "12.5"));
         assertEquals("商品名称 ", printer.makeListItemGeneral(new String[]{"商品名称很长"}, new String[]{"L"}, new int[]{9}));
+        assertEquals("A    中  |", printer.makeListItemGeneral(new String[]{"A", "中", "|"}, new String[]{"L", "C", "R"}, new int[]{4, 5, 1}));
         assertEquals("3.5", printer.GetNumberString(3.50, true));
     }
 }

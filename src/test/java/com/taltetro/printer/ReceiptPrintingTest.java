@@ -4,6 +4,8 @@ import static com.taltetro.acquiringmoney.AppDriver.context;
 import static com.taltetro.acquiringmoney.AppDriver.paid;
 import static com.taltetro.acquiringmoney.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.taltetro.acquiringmoney.AppDefine;
 import com.taltetro.acquiringmoney.R;
@@ -64,16 +68,20 @@ public class ReceiptPrintingTest {
         return (BluetoothCommunication) field(BluetoothPrinterUtils.class, null, "blueComm");
     }
 
+    private static BluetoothSocket socket() throws Exception {
+        Object thread = field(BluetoothCommunication.class, link(), "mCommunicateThread");
+        return thread == null ? null : (BluetoothSocket) field(thread.getClass(), thread, "mmSocket");
+    }
+
     /** What the app has written to the printer's socket, once the receipt's last line is there. */
     private static byte[] printed(String lastLine) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         waitFor(() -> {
             try {
-                Object thread = field(BluetoothCommunication.class, link(), "mCommunicateThread");
-                if (thread == null) {
+                BluetoothSocket socket = socket();
+                if (socket == null) {
                     return false;
                 }
-                BluetoothSocket socket = (BluetoothSocket) field(thread.getClass(), thread, "mmSocket");
                 InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(socket)).getOutputStreamSink();
                 while (sink.available() > 0) {
                     bytes.write(sink.read());
@@ -127,5 +135,36 @@ public class ReceiptPrintingTest {
         BluetoothCommunication before = link();
         paid("4", R.id.buttonAlipay, "291234567890123456");
         assertSame(before, link());
+    }
+
+    @Test
+    public void printerClosingTheLinkIsSeenAsLost() throws Exception {
+        paid("4", R.id.buttonAlipay, "291234567890123456");
+        printed(lastBill().billNo);
+        ((ShadowBluetoothSocket) Shadow.extract(socket())).getInputStreamFeeder().close();
+        for (int i = 0; i < 100 && link().getState() != BluetoothCommunication.STATE_NONE; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(BluetoothCommunication.STATE_NONE, link().getState());
+    }
+
+    @Test
+    public void printerNameThatMatchesNoPairedDeviceIsReported() {
+        SystemSettingUtils.setBluetouchPrinterName("PT-300");
+        String[] error = new String[1];
+        BluetoothPrinterUtils.initBluetoothPrinter(context(), (isSuccess, printer, message) -> error[0] = isSuccess ? null : message);
+        assertTrue(error[0], error[0] != null && error[0].contains("PT-300"));
+    }
+
+    @Test
+    public void stoppedListeningEndsItsThread() throws Exception {
+        BluetoothCommunication link = new BluetoothCommunication(context(), new Handler(Looper.getMainLooper()));
+        link.startListen();
+        Thread listener = (Thread) field(BluetoothCommunication.class, link, "mAcceptThread");
+        link.stop();
+        // A closed server socket wakes a waiting accept() with an IOException; the shadow's does not, so wake it here.
+        listener.interrupt();
+        listener.join(2000);
+        assertFalse(listener.isAlive());
     }
 }
