@@ -397,6 +397,7 @@ public class BluetoothCommunication
             // Success is judged by isConnected(), not by whether connect() threw; with no socket
             // it fails.
             if(mmSocket == null || !mmSocket.isConnected()){
+                if (mmSocket != null) cancel();
                 connectionFailed();
             }else{
                 mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_TOAST,"蓝牙连接成功"));

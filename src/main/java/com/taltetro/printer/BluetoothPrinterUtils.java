@@ -55,14 +55,18 @@ public class BluetoothPrinterUtils {
             }
         };
 
-        // Any earlier connection is stopped before it is replaced, so only one instance is ever
-        // kept.
-        if(blueComm != null){
+        // An earlier connection that is no longer connected is stopped before it is replaced, so
+        // only one instance is ever kept; a connected one is reused below with the new handler.
+        if(blueComm != null && blueComm.getState() != 3){
             blueComm.stop();
             blueComm = null;
         }
 
-        blueComm = new BluetoothCommunication(context, bluetoothPrinterHandler);
+        if(blueComm == null){
+            blueComm = new BluetoothCommunication(context, bluetoothPrinterHandler);
+        }else{
+            blueComm.setmHander(bluetoothPrinterHandler);
+        }
 
         String[] strBluetooths = blueComm.getMatchBluetooths();
         // 无匹配设备

@@ -116,20 +116,21 @@ public abstract class PrintBase {
      * @return 是否打印成功
      */
     public boolean PrintTitle(String strTitle){
-        // Without a ",d," separator the title prints at normal size. The method returns true
-        // either way.
+        // Without a ",d," separator the title prints at normal size. The method returns false
+        // if any send fails.
+        boolean bRet = true;
         String strItems[] = ExtUtils.RecvSplit(bigFontCom, ",d,");
         if (strItems.length >= 2){
-            SendCommand(strItems[0]);
+            bRet = SendCommand(strItems[0]);
         }
 
-        SendLineText(makeAlignCenter(strTitle));
+        bRet &= SendLineText(makeAlignCenter(strTitle));
 
         if (strItems.length >= 2){
-            SendCommand(strItems[1]);
+            bRet &= SendCommand(strItems[1]);
         }
 
-        return true;
+        return bRet;
     }
 
     /**
@@ -158,8 +159,7 @@ public abstract class PrintBase {
      * @return 是否输出成功
      */
     public boolean PrintCenterString(String strText){
-        SendLineText(makeAlignCenter(strText));
-        return true;
+        return SendLineText(makeAlignCenter(strText));
     }
 
     /**
@@ -168,8 +168,7 @@ public abstract class PrintBase {
      * @return 是否输出成功
      */
     public boolean PrintLeftString(String strText){
-        SendLineText(strText);
-        return true;
+        return SendLineText(strText);
     }
 
     /**
@@ -181,8 +180,7 @@ public abstract class PrintBase {
         if (cutCom == null || cutCom.equalsIgnoreCase("")) {
             return true;
         }
-        SendCommand(cutCom);
-        return true;
+        return SendCommand(cutCom);
     }
 
     /**
@@ -190,8 +188,7 @@ public abstract class PrintBase {
      * @return ..
      */
     public boolean PrintOneLine() {
-        SendLineText(makeListLine());
-        return true;
+        return SendLineText(makeListLine());
     }
 
     /**
@@ -397,8 +394,8 @@ public abstract class PrintBase {
     public String GetStringWithChar(String theStr, int numPr)
     {
         StringBuilder strRet = new StringBuilder("");
-        // The loop runs numPr + 1 times, so numPr 3 gives 4 copies.
-        while (numPr  >= 0  )
+        // The loop runs numPr times, so numPr 3 gives 3 copies.
+        while (numPr  > 0  )
         {
             strRet.append(theStr);
             numPr--;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 public class NumberUtil {
 
     public static boolean isNumber(String string) {
-        Pattern p = Pattern.compile("-?[0-9]+.*[0-9]*");
+        Pattern p = Pattern.compile("-?[0-9]+\\.?[0-9]*");
         Matcher m = p.matcher(string);
         return m.matches();
     }

@@ -23,4 +23,8 @@ public class SoundPoolPlayer {
 			mSoundPool.play(mSoundIDAlert, 1, 1, 1, 0, 1);
 		}
 	}
+
+	public void release() {
+		mSoundPool.release();
+	}
 }

@@ -199,6 +199,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
         }
         DLog.e("message", getClass().getSimpleName() + " onDestroyView");
         mScannerView = null; // 新的视图创建自己的扫描视图
+        if (mMusicPlayer != null) mMusicPlayer.release();
         super.onDestroyView();
     }
 

@@ -178,6 +178,7 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
 
     @Override
     public void onDestroyView() {
+        if (mMusicPlayer != null) mMusicPlayer.release();
         super.onDestroyView();
         unbinder.unbind();
         // The scanner belongs to this view; a new view gets its own.

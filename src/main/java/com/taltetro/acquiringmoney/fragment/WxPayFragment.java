@@ -168,6 +168,7 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
         }
         DLog.e("message", getClass().getSimpleName() + " onDestroyView");
         mScannerView = null; // 新的视图创建自己的扫描视图
+        if (mMusicPlayer != null) mMusicPlayer.release();
         super.onDestroyView();
     }
 
