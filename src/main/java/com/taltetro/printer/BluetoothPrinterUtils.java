@@ -24,9 +24,9 @@ public class BluetoothPrinterUtils {
             public void handleMessage(Message msg){
                 switch (msg.what)
                 {
-                    case 1:
+                    case BluetoothCommunication.MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
-                            case 3://表示已连接
+                            case BluetoothCommunication.STATE_CONNECTED://表示已连接
                                 BluetoothPrinter bluetoothPrinter = new BluetoothPrinter(context, blueComm);
                                 bluetoothPrinter.bytesOfLine = 32;
                                 completeBlock.didComplete(true, bluetoothPrinter, null);
@@ -34,9 +34,9 @@ public class BluetoothPrinterUtils {
                         }
                         break;
 
-                    case 3:
+                    case BluetoothCommunication.MESSAGE_TOAST:
 
-                        String strMsg = msg.getData().getString("toast");
+                        String strMsg = msg.getData().getString(BluetoothCommunication.TOAST);
                         // A null or empty toast is dropped, so no callback fires for it.
                         if(strMsg != null && !(strMsg.equalsIgnoreCase("")))
                         {
@@ -44,7 +44,7 @@ public class BluetoothPrinterUtils {
                         }
                         break;
 
-                    case 4:
+                    case BluetoothCommunication.STATE_FAIL:
                         String strError = (String)msg.obj;
                         completeBlock.didComplete(false, null, strError);
                         break;
@@ -57,7 +57,7 @@ public class BluetoothPrinterUtils {
 
         // An earlier connection that is no longer connected is stopped before it is replaced, so
         // only one instance is ever kept; a connected one is reused below with the new handler.
-        if(blueComm != null && blueComm.getState() != 3){
+        if(blueComm != null && blueComm.getState() != BluetoothCommunication.STATE_CONNECTED){
             blueComm.stop();
             blueComm = null;
         }
@@ -92,7 +92,7 @@ public class BluetoothPrinterUtils {
                        ex.printStackTrace();
                 }
 
-                if(connState == 3)
+                if(connState == BluetoothCommunication.STATE_CONNECTED)
                 {
                     BluetoothPrinter bluetoothPrinter = new BluetoothPrinter(context, blueComm);
                     bluetoothPrinter.bytesOfLine = 32;

@@ -2,6 +2,7 @@ package com.taltetro.acquiringmoney.activity;
 
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -23,7 +24,7 @@ public class BaseActivity extends AppCompatActivity
     public void presentActivity(Class<?> activityClass)
     {
         Intent intent = new Intent(this, activityClass);
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         }
@@ -47,7 +48,7 @@ public class BaseActivity extends AppCompatActivity
         mTextViewTitle = new TextView(this);
         mTextViewTitle.setGravity(Gravity.CENTER);
         mTextViewTitle.setTextSize(18);
-        mTextViewTitle.setTextColor(0xFFFFFFFF);
+        mTextViewTitle.setTextColor(Color.WHITE);
         mTextViewTitle.setText(getTitle());
         actionBar.setCustomView(mTextViewTitle, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));

@@ -33,7 +33,7 @@ public class OperatorManageActivity extends BaseActivity
 
         setContentView(R.layout.activity_operator_manage);
 
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.END);

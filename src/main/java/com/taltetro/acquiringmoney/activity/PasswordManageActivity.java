@@ -27,7 +27,7 @@ public class PasswordManageActivity extends BaseActivity
         setContentView(R.layout.activity_password_manage);
 
         // Slide enter transitions need API 21 or later; older devices open the screen without one.
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.END);

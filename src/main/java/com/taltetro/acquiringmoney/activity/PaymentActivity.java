@@ -48,7 +48,7 @@ public class PaymentActivity extends BaseActivity
 
         centerActionBarTitle();
 
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.END);

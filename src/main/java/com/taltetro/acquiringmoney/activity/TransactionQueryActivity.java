@@ -67,7 +67,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction_query);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.END);
             slide.setDuration(300);
@@ -211,7 +211,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
     private void onTransBack(int index) {
         String code = DatabaseManager.getSystemParam("loginUser", "1001");
         Operator operator = DatabaseManager.getOperator(this, code);
-        if (!Grant.hasGrant(operator.grant, 2)) {
+        if (!Grant.hasGrant(operator.grant, Grant.kGrantReturnBill)) {
             new SweetAlertDialog(TransactionQueryActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("退款失败")
                     .setContentText("您没有退款权限")

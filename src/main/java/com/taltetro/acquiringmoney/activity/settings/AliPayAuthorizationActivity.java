@@ -16,7 +16,7 @@ public class AliPayAuthorizationActivity extends BaseActivity {
         setContentView(R.layout.activity_ali_pay_authorization);
         // Slide enter transitions exist only from API 21; older devices open this screen with the
         // default animation.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.END);
             slide.setDuration(300);

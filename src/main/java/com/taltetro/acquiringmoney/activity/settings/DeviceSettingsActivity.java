@@ -40,7 +40,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_settings);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.setSlideEdge(Gravity.END);
             slide.setDuration(300);
@@ -170,8 +170,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // state 3: a device is already connected
-        if (state == 3)
+        if (state == BluetoothCommunication.STATE_CONNECTED)
             new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("温馨提示").setContentText("已有蓝牙设备连接，如要更换蓝牙设备，请先断开").setConfirmText("确定")
                     .show();

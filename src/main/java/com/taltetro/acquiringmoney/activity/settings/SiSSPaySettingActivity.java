@@ -32,7 +32,7 @@ public class SiSSPaySettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_siss_pay_setting);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide animation = new Slide();
             animation.setSlideEdge(Gravity.END);
             animation.setDuration(300);

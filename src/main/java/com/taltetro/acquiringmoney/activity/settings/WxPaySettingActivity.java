@@ -30,10 +30,9 @@ public class WxPaySettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_wx_pay_setting);
 
-        final int version = Build.VERSION.SDK_INT;
-        // android.transition.Slide exists only from API 21 (Lollipop), so older devices open
-        // without the slide-in animation.
-        if (version >= 21) {
+        // android.transition.Slide exists only from Lollipop, so older devices open without the
+        // slide-in animation.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide animation = new Slide();
             animation.setSlideEdge(Gravity.END);
             animation.setDuration(300);
