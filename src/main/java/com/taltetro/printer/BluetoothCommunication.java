@@ -73,7 +73,7 @@ public class BluetoothCommunication
                 for (Iterator<BluetoothDevice> iter = pairedDevices.iterator(); iter
                         .hasNext();)
                 {
-                    BluetoothDevice element = (BluetoothDevice) iter.next();
+                    BluetoothDevice element = iter.next();
                     mDevices.add(element);
                 }
             }

@@ -276,10 +276,9 @@ public abstract class PrintBase {
         StringBuilder strRet = new StringBuilder("");
         try
         {
-            int numPr = 0;
             // With 32 bytes, a left text of 10 bytes and a right text of 6 bytes, 16 spaces go
             // between them. At 0 or below, the right text moves to a new line with no padding.
-            numPr = (bytesOfLine - txtleft.getBytes(encodingType).length - txtright.getBytes(encodingType).length);
+            int numPr = (bytesOfLine - txtleft.getBytes(encodingType).length - txtright.getBytes(encodingType).length);
             if (numPr > 0)
             {
                 strRet.append(txtright);
@@ -423,10 +422,9 @@ public abstract class PrintBase {
     protected String make2AlignSideLeft(String txtleft, String txtright) {
         StringBuilder strRet = new StringBuilder("");
         try {
-            int numPr = 0;
             // The right column starts at half the line, byte 16 of 32. A wider left text gets no
             // padding, and the two columns touch.
-            numPr = ((bytesOfLine / 2) - txtleft.getBytes(encodingType).length);
+            int numPr = ((bytesOfLine / 2) - txtleft.getBytes(encodingType).length);
             strRet.append(txtright);
             while (numPr > 0) {
                 strRet.insert(0, " ");

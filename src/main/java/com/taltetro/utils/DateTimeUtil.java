@@ -14,16 +14,13 @@ public class DateTimeUtil {
         // invalid pattern throws IllegalArgumentException.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat(format);
         Date currentDate = Calendar.getInstance().getTime();
-        String date = formatter.format(currentDate);
-
-        return date;
+        return formatter.format(currentDate);
     }
 
     public static String stringFromDate(Date date, String format) {
         // date must not be null, or format throws.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat(format);
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
 }

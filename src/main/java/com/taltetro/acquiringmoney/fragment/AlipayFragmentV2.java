@@ -310,8 +310,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
         mPayInfo.out_request_no = "";
         mPayInfo.alipay_store_id = "";
 
-        String operatorID = DatabaseManager.getSystemParam("loginUser", "1001");
-        mPayInfo.operator_id = operatorID;
+        mPayInfo.operator_id = DatabaseManager.getSystemParam("loginUser", "1001");
 
         //以[sp]分隔拼接请求数据，RSA加密后提交
         String sp = "[sp]";
