@@ -459,19 +459,19 @@ public class BluetoothCommunication
             // Keep listening to the InputStream while connected
             try {
                 // InputStreamReader decodes with the platform default charset.
-                BufferedReader buffer1 = new BufferedReader(new InputStreamReader(mmInStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(mmInStream));
                 while (true)
                 {
-                    String temp = buffer1.readLine();
-                    if (temp == null)
+                    String line = reader.readLine();
+                    if (line == null)
                     {
                         // The remote side closed its stream: the link is lost.
                         connectionLost();
                         break;
                     }
-                    Log.v("扫描码",temp);
+                    Log.v("扫描码",line);
                     // 发送消息到handler
-                    mHandler.obtainMessage(MESSAGE_READ, 0, 0,temp).sendToTarget();
+                    mHandler.obtainMessage(MESSAGE_READ, 0, 0,line).sendToTarget();
                 }
             } catch (IOException e)
             {
@@ -560,8 +560,8 @@ public class BluetoothCommunication
     /**
      * Running threads post all later messages to this handler too.
      */
-    public void setmHander(Handler mHander)
+    public void setmHandler(Handler handler)
     {
-        this.mHandler = mHander;
+        this.mHandler = handler;
     }
 }

@@ -65,7 +65,7 @@ public class BluetoothPrinterUtils {
         if(blueComm == null){
             blueComm = new BluetoothCommunication(context, bluetoothPrinterHandler);
         }else{
-            blueComm.setmHander(bluetoothPrinterHandler);
+            blueComm.setmHandler(bluetoothPrinterHandler);
         }
 
         String[] strBluetooths = blueComm.getMatchBluetooths();

@@ -236,21 +236,21 @@ public abstract class PrintBase {
 
     /**
      * 字符串居中的显示
-     * @param conent 字符串
+     * @param content 字符串
      * @return 打印的字符串
      */
-    public String makeAlignCenter(String conent)
+    public String makeAlignCenter(String content)
     {
-        return makeAlignCenter(bytesOfLine, conent);
+        return makeAlignCenter(bytesOfLine, content);
     }
-    public String makeAlignCenter(int heLenth, String conent)
+    public String makeAlignCenter(int lineLength, String content)
     {
-        StringBuilder strRet = new StringBuilder(conent);
+        StringBuilder strRet = new StringBuilder(content);
         try
         {
             // Only left padding is added, and the division floors. With 32 bytes and "欢迎光临" (8
             // bytes), 12 spaces are added. Text wider than the line gets no padding.
-            int numP = (heLenth - conent.getBytes(encodingType).length) / 2;
+            int numP = (lineLength - content.getBytes(encodingType).length) / 2;
             while (numP > 0)
             {
                 strRet.insert(0, " ");
@@ -361,16 +361,16 @@ public abstract class PrintBase {
 
     /**
      * 字符串居右的显示
-     * @param conent 字符串
+     * @param content 字符串
      * @return 打印的字符串
      */
-    public String makeAlignRight(String conent)
+    public String makeAlignRight(String content)
     {
-        StringBuilder strRet = new StringBuilder(conent);
+        StringBuilder strRet = new StringBuilder(content);
         try
         {
             // Text that already fills or exceeds the line is returned unpadded.
-            int numP = bytesOfLine - conent.getBytes(encodingType).length;
+            int numP = bytesOfLine - content.getBytes(encodingType).length;
             while (numP > 0)
             {
                 strRet.insert(0, " ");

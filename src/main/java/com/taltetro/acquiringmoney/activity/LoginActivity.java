@@ -141,12 +141,12 @@ public class LoginActivity extends BaseActivity {
                                             presentActivity(MoneyInputActivity.class);
                                         })
                                         .setConfirmClickListener(sweetAlertDialog -> {
-                                            SweetAlertDialog progressDialog2 = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
-                                            progressDialog2.setTitleText("正在获取更新...");
-                                            progressDialog2.show();
+                                            SweetAlertDialog downloadProgressDialog = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
+                                            downloadProgressDialog.setTitleText("正在获取更新...");
+                                            downloadProgressDialog.show();
                                             // The first progress dialog is already cancelled, so a
                                             // new one tracks the download.
-                                            updateApk(progressDialog2, checkUpdateResponse);
+                                            updateApk(downloadProgressDialog, checkUpdateResponse);
                                         })
                                         .show();
                             }

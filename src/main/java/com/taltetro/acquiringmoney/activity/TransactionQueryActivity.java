@@ -346,7 +346,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
                         DatabaseManager.addTransactionBill(returnBill);
 
                         bill.status = 1;
-                        DatabaseManager.updateTransationBillStatus(bill.billNo, 1);
+                        DatabaseManager.updateTransactionBillStatus(bill.billNo, 1);
                         DatabaseManager.queryTransactionBills(mBills, mFromDate + " 00:00", mToDate + " 23:59");
                         DatabaseManager.queryTransactionBillTotals(mBillTotalInfos, mFromDate + " 00:00", mToDate + " 23:59");
                         mListViewTransactionQueryAdapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
                         DatabaseManager.addTransactionBill(returnBill);
 
                         bill.status = 1;
-                        DatabaseManager.updateTransationBillStatus(bill.billNo, 1);
+                        DatabaseManager.updateTransactionBillStatus(bill.billNo, 1);
                         DatabaseManager.queryTransactionBills(mBills, mFromDate + " 00:00", mToDate + " 23:59");
                         DatabaseManager.queryTransactionBillTotals(mBillTotalInfos, mFromDate + " 00:00", mToDate + " 23:59");
                         mListViewTransactionQueryAdapter.notifyDataSetChanged();
@@ -505,7 +505,7 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
                 DatabaseManager.addTransactionBill(returnBill);
 
                 bill.status = 1;
-                DatabaseManager.updateTransationBillStatus(bill.billNo, 1);
+                DatabaseManager.updateTransactionBillStatus(bill.billNo, 1);
                 DatabaseManager.queryTransactionBills(mBills, mFromDate + " 00:00", mToDate + " 23:59");
                 DatabaseManager.queryTransactionBillTotals(mBillTotalInfos, mFromDate + " 00:00", mToDate + " 23:59");
                 mListViewTransactionQueryAdapter.notifyDataSetChanged();

@@ -451,7 +451,7 @@ public class DatabaseManager {
      * @param billNo 流水号
      * @param status 状态
      */
-    public static void updateTransationBillStatus(String billNo, int status) {
+    public static void updateTransactionBillStatus(String billNo, int status) {
         // An unknown billNo changes no rows.
         sDb.execSQL("update tableTransactionBill set status = ? where billNo = ?", new Object[]{status, billNo});
     }

@@ -96,19 +96,19 @@ public class DateStampPickerDialogFragment extends AppCompatDialogFragment imple
                 //获得当前月份
                 int cuMonth = calendar.get(Calendar.MONTH) + 1;
                 //根据季度修改月份
-                int c = cuMonth / 3;
+                int quarter = cuMonth / 3;
                 if (cuMonth % 3 != 0) {
-                    c = c + 1;
+                    quarter = quarter + 1;
                 }
                 //*序号季度*3-3 (加上当前年份) 1季度开始
-                calendar.set(Calendar.MONTH, c * 3 - 3);
+                calendar.set(Calendar.MONTH, quarter * 3 - 3);
                 calendar.set(
-                        calendar.get(Calendar.YEAR), c * 3 - 3, calendar.getActualMinimum(Calendar.DATE));
+                        calendar.get(Calendar.YEAR), quarter * 3 - 3, calendar.getActualMinimum(Calendar.DATE));
                 timeBegin = formater.format(calendar.getTime());
                 //*序号季度*3-1 (加上当前年份) 1季度结束
-                calendar.set(Calendar.MONTH, c * 3 - 1);
+                calendar.set(Calendar.MONTH, quarter * 3 - 1);
                 calendar.set(
-                        calendar.get(Calendar.YEAR), c * 3 - 1, calendar.getActualMaximum(Calendar.DATE));
+                        calendar.get(Calendar.YEAR), quarter * 3 - 1, calendar.getActualMaximum(Calendar.DATE));
                 timeEnd = formater.format(calendar.getTime());
                 break;
 

@@ -269,18 +269,18 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
             FileUtils.writeLogFile(logString);
         }
 
-        SiSSPayViewModel.createQrCode(mHandler, mRequestParam, (resultCode, response, errMesssage) -> {
-            final String logEnable2 = DatabaseManager.getSystemParam("LogEnable", "0");
-            if (logEnable2.equalsIgnoreCase("1")) {
-                String logString2 = "++++CREATE QRCODE RETURN\r\nRESPONSE: " + new Gson().toJson(response) + "\r\n";
-                FileUtils.writeLogFile(logString2);
+        SiSSPayViewModel.createQrCode(mHandler, mRequestParam, (resultCode, response, errMessage) -> {
+            final String responseLogEnable = DatabaseManager.getSystemParam("LogEnable", "0");
+            if (responseLogEnable.equalsIgnoreCase("1")) {
+                String responseLogString = "++++CREATE QRCODE RETURN\r\nRESPONSE: " + new Gson().toJson(response) + "\r\n";
+                FileUtils.writeLogFile(responseLogString);
             }
 
             mProgress.dismiss();
             if (resultCode == SiSSPayViewModel.ResultCode.FAILED) {
                 new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("生成二维码失败")
-                        .setContentText(TextUtils.isEmpty(errMesssage) ? "请检查思迅Pay商户号是否填写正确" : errMesssage)
+                        .setContentText(TextUtils.isEmpty(errMessage) ? "请检查思迅Pay商户号是否填写正确" : errMessage)
                         .setConfirmText("确定")
                         .show();
             } else {
@@ -327,18 +327,18 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
             FileUtils.writeLogFile(logString);
         }
 
-        SiSSPayViewModel.createTrans(mHandler, mRequestParam, (resultCode, response, errMesssage) -> {
-            final String logEnable2 = DatabaseManager.getSystemParam("LogEnable", "0");
-            if (logEnable2.equalsIgnoreCase("1")) {
-                String logString2 = "++++CREATE TRANS RETURN\r\nRESPONSE: " + new Gson().toJson(response) + "\r\n";
-                FileUtils.writeLogFile(logString2);
+        SiSSPayViewModel.createTrans(mHandler, mRequestParam, (resultCode, response, errMessage) -> {
+            final String responseLogEnable = DatabaseManager.getSystemParam("LogEnable", "0");
+            if (responseLogEnable.equalsIgnoreCase("1")) {
+                String responseLogString = "++++CREATE TRANS RETURN\r\nRESPONSE: " + new Gson().toJson(response) + "\r\n";
+                FileUtils.writeLogFile(responseLogString);
             }
 
             mProgress.dismiss();
             if (resultCode == SiSSPayViewModel.ResultCode.FAILED) {
                 new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("交易失败")
-                        .setContentText(errMesssage)
+                        .setContentText(errMessage)
                         .setConfirmText("确定")
                         .setConfirmClickListener(sweetAlertDialog -> {
                             sweetAlertDialog.dismiss();
@@ -405,11 +405,11 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
                     FileUtils.writeLogFile(logString);
                 }
 
-                SiSSPayViewModel.queryTransState(mHandler, mRequestParam, (resultCode, response, errMesssage) -> {
-                    final String logEnable2 = DatabaseManager.getSystemParam("LogEnable", "0");
-                    if (logEnable2.equalsIgnoreCase("1")) {
-                        String logString2 = "++++QUERY TRANS STATE RETURN\r\nRESPONSE: " + new Gson().toJson(response) + "\r\n";
-                        FileUtils.writeLogFile(logString2);
+                SiSSPayViewModel.queryTransState(mHandler, mRequestParam, (resultCode, response, errMessage) -> {
+                    final String responseLogEnable = DatabaseManager.getSystemParam("LogEnable", "0");
+                    if (responseLogEnable.equalsIgnoreCase("1")) {
+                        String responseLogString = "++++QUERY TRANS STATE RETURN\r\nRESPONSE: " + new Gson().toJson(response) + "\r\n";
+                        FileUtils.writeLogFile(responseLogString);
                     }
 
                     if (resultCode == SiSSPayViewModel.ResultCode.FAILED) {
@@ -420,7 +420,7 @@ public class SiSSPayFragment extends Fragment implements ZXingScannerView.Result
 
                         new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("交易失败")
-                                .setContentText(errMesssage)
+                                .setContentText(errMessage)
                                 .setConfirmText("确定")
                                 .setConfirmClickListener(sweetAlertDialog -> {
                                     sweetAlertDialog.dismiss();
