@@ -85,21 +85,21 @@ public class SiSSPayViewModel {
 
     /**
      * 生成请求对象
-     * @param mActivity             当前Activity
-     * @param mFlowNo               当前业务流水号
-     * @param mPayAmount            实际支付金额
-     * @param mSissPayWay           支付方式
-     * @param mJsonStringOfItemDetails  商品信息
-     * @param mToken                授权码或商家码
+     * @param activity              当前Activity
+     * @param flowNo                当前业务流水号
+     * @param payAmount             实际支付金额
+     * @param sissPayWay            支付方式
+     * @param jsonStringOfItemDetails   商品信息
+     * @param token                 授权码或商家码
      * @return                      基本请求参数对象
      */
-    public static SiSSPayRequestParam makePayRequestParam(Activity mActivity, String mFlowNo, double mPayAmount, String mSissPayWay, String mJsonStringOfItemDetails, String mToken) {
+    public static SiSSPayRequestParam makePayRequestParam(Activity activity, String flowNo, double payAmount, String sissPayWay, String jsonStringOfItemDetails, String token) {
 
         //获取当前app版本号
-        PackageManager manager = mActivity.getPackageManager();
+        PackageManager manager = activity.getPackageManager();
         String version = "";
         try {
-            PackageInfo info = manager.getPackageInfo(mActivity.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class SiSSPayViewModel {
         }
 
         //订单号补足为20位，不足部分用随机数字填充
-        String out_trade_no = mFlowNo;
+        String out_trade_no = flowNo;
         int repairLength = 20 - out_trade_no.length();
         StringBuilder sb = new StringBuilder();
         for (int i=0;i<repairLength;i++) {
@@ -117,59 +117,59 @@ public class SiSSPayViewModel {
 
         String branchName = DatabaseManager.getSystemParam("branchName", "");
 
-        SiSSPayRequestParam mRequestParam = new SiSSPayRequestParam();
-        mRequestParam.version           = "20170109";
-        mRequestParam.auth_code         = mToken;
-        mRequestParam.softdog_id        = "00000000";
-        mRequestParam.branch_no         = DatabaseManager.getSystemParam("sissPayBranchNo", "0000");
-        mRequestParam.app_name          = "示例PAY-Android";
-        mRequestParam.app_ver           = version;
-        mRequestParam.payc_ver          = version;
-        mRequestParam.siss_pay_id       = new LibUtil(mActivity).Decrypt(DatabaseManager.getSystemParam("sissPayShopNo"));
-        mRequestParam.order_title       = TextUtils.isEmpty(branchName) ? "条码支付" : "条码支付-" + branchName;
-        mRequestParam.total_amount              = NumberUtil.stringFromDouble(mPayAmount);
-        mRequestParam.discountable_amount       = NumberUtil.stringFromDouble(mPayAmount);
-        mRequestParam.undiscountable_amount     = "0";
-        mRequestParam.refund_amount             = "0";
-        mRequestParam.OrgTradeTime      = DateTimeUtil.stringFromCurrentDate("yyyy-MM-dd HH:mm:ss");
-        mRequestParam.out_trade_no      = out_trade_no;
-        mRequestParam.pay_way           = mSissPayWay;
-        mRequestParam.branch_name       = branchName;
-        mRequestParam.siss_posid        = Build.MODEL.length() > 32 ? Build.MODEL.substring(0, 32) : Build.MODEL;
-        mRequestParam.siss_oper_id      = DatabaseManager.getSystemParam("loginUser", "1001");
-        mRequestParam.siss_oper_name    = mRequestParam.siss_oper_id;
+        SiSSPayRequestParam requestParam = new SiSSPayRequestParam();
+        requestParam.version           = "20170109";
+        requestParam.auth_code         = token;
+        requestParam.softdog_id        = "00000000";
+        requestParam.branch_no         = DatabaseManager.getSystemParam("sissPayBranchNo", "0000");
+        requestParam.app_name          = "示例PAY-Android";
+        requestParam.app_ver           = version;
+        requestParam.payc_ver          = version;
+        requestParam.siss_pay_id       = new LibUtil(activity).Decrypt(DatabaseManager.getSystemParam("sissPayShopNo"));
+        requestParam.order_title       = TextUtils.isEmpty(branchName) ? "条码支付" : "条码支付-" + branchName;
+        requestParam.total_amount              = NumberUtil.stringFromDouble(payAmount);
+        requestParam.discountable_amount       = NumberUtil.stringFromDouble(payAmount);
+        requestParam.undiscountable_amount     = "0";
+        requestParam.refund_amount             = "0";
+        requestParam.OrgTradeTime      = DateTimeUtil.stringFromCurrentDate("yyyy-MM-dd HH:mm:ss");
+        requestParam.out_trade_no      = out_trade_no;
+        requestParam.pay_way           = sissPayWay;
+        requestParam.branch_name       = branchName;
+        requestParam.siss_posid        = Build.MODEL.length() > 32 ? Build.MODEL.substring(0, 32) : Build.MODEL;
+        requestParam.siss_oper_id      = DatabaseManager.getSystemParam("loginUser", "1001");
+        requestParam.siss_oper_name    = requestParam.siss_oper_id;
 
         //构建请求数据
         final String sp = "[sp]";
         StringBuilder builder = new StringBuilder();
-        builder.append(mRequestParam.siss_pay_id)
-                .append(sp).append(mRequestParam.auth_code)
-                .append(sp).append(mRequestParam.out_trade_no)
+        builder.append(requestParam.siss_pay_id)
+                .append(sp).append(requestParam.auth_code)
+                .append(sp).append(requestParam.out_trade_no)
                 .append(sp).append(sp)
-                .append(mRequestParam.total_amount)
-                .append(sp).append(mRequestParam.refund_amount)
+                .append(requestParam.total_amount)
+                .append(sp).append(requestParam.refund_amount)
         ;
 
-        LibUtil util = new LibUtil(mActivity);
-        mRequestParam.request_data = util.RsaEncrypt(builder.toString());
-        if (!TextUtils.isEmpty(mJsonStringOfItemDetails)) {
+        LibUtil util = new LibUtil(activity);
+        requestParam.request_data = util.RsaEncrypt(builder.toString());
+        if (!TextUtils.isEmpty(jsonStringOfItemDetails)) {
             try {
-                mRequestParam.goods_detail = new JSONArray(mJsonStringOfItemDetails);
+                requestParam.goods_detail = new JSONArray(jsonStringOfItemDetails);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return mRequestParam;
+        return requestParam;
     }
 
-    public static SiSSPayRequestParam makeRefundRequestParam(Activity mActivity, String mFlowNo, double mRefundAmount, double mOriginTotalAmount, String mSissPayWay, String mOutTradeNo, String OrgTradeTime) {
+    public static SiSSPayRequestParam makeRefundRequestParam(Activity activity, String flowNo, double refundAmount, double originTotalAmount, String sissPayWay, String outTradeNo, String OrgTradeTime) {
 
         //获取当前app版本号
-        PackageManager manager = mActivity.getPackageManager();
+        PackageManager manager = activity.getPackageManager();
         String version = "";
         try {
-            PackageInfo info = manager.getPackageInfo(mActivity.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class SiSSPayViewModel {
         }
 
         //退款请求号补足为20位，不足部分用随机数字填充
-        String out_request_no = mFlowNo;
+        String out_request_no = flowNo;
         int repairLength = 20 - out_request_no.length();
         StringBuilder sb = new StringBuilder();
         for (int i=0;i<repairLength;i++) {
@@ -187,43 +187,43 @@ public class SiSSPayViewModel {
 
         String branchName = DatabaseManager.getSystemParam("branchName", "");
 
-        SiSSPayRequestParam mRequestParam = new SiSSPayRequestParam();
-        mRequestParam.version           = "20170109";
-        mRequestParam.auth_code         = "";
-        mRequestParam.softdog_id        = "00000000";
-        mRequestParam.branch_no         = DatabaseManager.getSystemParam("sissPayBranchNo", "0000");
-        mRequestParam.app_name          = "示例PAY-Android";
-        mRequestParam.app_ver           = version;
-        mRequestParam.siss_pay_id       = new LibUtil(mActivity).Decrypt(DatabaseManager.getSystemParam("sissPayShopNo"));
-        mRequestParam.order_title       = TextUtils.isEmpty(branchName) ? "条码支付" : "条码支付-" + branchName;
-        mRequestParam.total_amount              = NumberUtil.stringFromDouble(mRefundAmount);
-        mRequestParam.discountable_amount       = NumberUtil.stringFromDouble(mOriginTotalAmount);
-        mRequestParam.undiscountable_amount     = "0";
-        mRequestParam.refund_amount             = NumberUtil.stringFromDouble(mRefundAmount);
-        mRequestParam.OrgTradeTime              = OrgTradeTime;
-        mRequestParam.out_trade_no              = mOutTradeNo;
-        mRequestParam.pay_way                   = mSissPayWay;
-        mRequestParam.branch_name               = branchName;
-        mRequestParam.siss_posid                = Build.MODEL.length() > 32 ? Build.MODEL.substring(0, 32) : Build.MODEL;
-        mRequestParam.siss_oper_id              = DatabaseManager.getSystemParam("loginUser", "1001");
-        mRequestParam.siss_oper_name            = mRequestParam.siss_oper_id;
-        mRequestParam.out_request_no            = out_request_no;
+        SiSSPayRequestParam requestParam = new SiSSPayRequestParam();
+        requestParam.version           = "20170109";
+        requestParam.auth_code         = "";
+        requestParam.softdog_id        = "00000000";
+        requestParam.branch_no         = DatabaseManager.getSystemParam("sissPayBranchNo", "0000");
+        requestParam.app_name          = "示例PAY-Android";
+        requestParam.app_ver           = version;
+        requestParam.siss_pay_id       = new LibUtil(activity).Decrypt(DatabaseManager.getSystemParam("sissPayShopNo"));
+        requestParam.order_title       = TextUtils.isEmpty(branchName) ? "条码支付" : "条码支付-" + branchName;
+        requestParam.total_amount              = NumberUtil.stringFromDouble(refundAmount);
+        requestParam.discountable_amount       = NumberUtil.stringFromDouble(originTotalAmount);
+        requestParam.undiscountable_amount     = "0";
+        requestParam.refund_amount             = NumberUtil.stringFromDouble(refundAmount);
+        requestParam.OrgTradeTime              = OrgTradeTime;
+        requestParam.out_trade_no              = outTradeNo;
+        requestParam.pay_way                   = sissPayWay;
+        requestParam.branch_name               = branchName;
+        requestParam.siss_posid                = Build.MODEL.length() > 32 ? Build.MODEL.substring(0, 32) : Build.MODEL;
+        requestParam.siss_oper_id              = DatabaseManager.getSystemParam("loginUser", "1001");
+        requestParam.siss_oper_name            = requestParam.siss_oper_id;
+        requestParam.out_request_no            = out_request_no;
 
         //构建请求数据
         final String sp = "[sp]";
         StringBuilder builder = new StringBuilder();
-        builder.append(mRequestParam.siss_pay_id)
-                .append(sp).append(mRequestParam.auth_code)
-                .append(sp).append(mRequestParam.out_trade_no)
+        builder.append(requestParam.siss_pay_id)
+                .append(sp).append(requestParam.auth_code)
+                .append(sp).append(requestParam.out_trade_no)
                 .append(sp).append(sp)
-                .append(mRequestParam.total_amount)
-                .append(sp).append(mRequestParam.refund_amount)
+                .append(requestParam.total_amount)
+                .append(sp).append(requestParam.refund_amount)
         ;
 
-        LibUtil util = new LibUtil(mActivity);
-        mRequestParam.request_data = util.RsaEncrypt(builder.toString());
+        LibUtil util = new LibUtil(activity);
+        requestParam.request_data = util.RsaEncrypt(builder.toString());
 
-        return mRequestParam;
+        return requestParam;
     }
 
 

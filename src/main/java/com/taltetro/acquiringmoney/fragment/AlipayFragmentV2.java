@@ -274,9 +274,9 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
         mPayInfo = new AlipayInfoV2();
         mPayInfo.trade_no = "";
 
-        String aliPayStoreName = DatabaseManager.getSystemParam("aliPayStoreID", "");
+        String encryptedStoreID = DatabaseManager.getSystemParam("aliPayStoreID", "");
         LibUtil libUtil = new LibUtil(mActivity);
-        String aliPayStoreID = libUtil.Decrypt(aliPayStoreName);
+        String aliPayStoreID = libUtil.Decrypt(encryptedStoreID);
         mPayInfo.out_trade_no = out_trade_no;
         mPayInfo.auth_code = mToken;
         mPayInfo.total_amount = NumberUtil.stringFromDouble(mPayAmount);
@@ -340,14 +340,14 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                         try {
                             jsonObject = response.getJSONObject("alipay_trade_precreate_response");
                             Gson gson = new Gson();
-                            AlipayTradePrecreateResponse alipayTradeQueryResponse = gson.fromJson(jsonObject.toString(), AlipayTradePrecreateResponse.class);
-                            if (alipayTradeQueryResponse.code.equalsIgnoreCase(AliPayResultCode.SUCCESS)) {
+                            AlipayTradePrecreateResponse alipayTradePrecreateResponse = gson.fromJson(jsonObject.toString(), AlipayTradePrecreateResponse.class);
+                            if (alipayTradePrecreateResponse.code.equalsIgnoreCase(AliPayResultCode.SUCCESS)) {
                                 //生成二维码，设置 encoder hint
                                 Hashtable<EncodeHintType,String> hints  =new Hashtable<EncodeHintType,String>();
                                 hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
                                 try {
                                     MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
-                                    BitMatrix bitMatrix = multiFormatWriter.encode(alipayTradeQueryResponse.qr_code, BarcodeFormat.QR_CODE, theQRCodeImageView.getWidth(),
+                                    BitMatrix bitMatrix = multiFormatWriter.encode(alipayTradePrecreateResponse.qr_code, BarcodeFormat.QR_CODE, theQRCodeImageView.getWidth(),
                                             theQRCodeImageView.getHeight(), hints);
                                     Bitmap bitmap = MatrixToImageWriter.toBitmap(bitMatrix);
                                     theQRCodeImageView.setImageBitmap(bitmap);
@@ -358,10 +358,10 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                                     queryTransState();
                                 }
                             } else {
-                                String errorMessage = alipayTradeQueryResponse.msg;
+                                String errorMessage = alipayTradePrecreateResponse.msg;
                                 // 对错误返回进行详细解析
-                                if (alipayTradeQueryResponse.sub_msg != null) {
-                                    errorMessage += "[" + alipayTradeQueryResponse.sub_msg + "]";
+                                if (alipayTradePrecreateResponse.sub_msg != null) {
+                                    errorMessage += "[" + alipayTradePrecreateResponse.sub_msg + "]";
                                 }
                                 showMessageAndRetryPreCreate(errorMessage);
                             }
@@ -660,7 +660,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
         createTrans();
     }
 
-    final void printer(final String tradeNo) {
+    final void printer(final String outTradeNo) {
         if (SystemSettingUtils.getPrinterType() != SystemSettingUtils.PrinterType.bluetouch) {
             return;
         }
@@ -674,7 +674,7 @@ public class AlipayFragmentV2 extends Fragment implements ZXingScannerView.Resul
                     return;
                 }
 
-                printer.printBill(mActivity, "支付宝收款", mPayAmount, tradeNo);
+                printer.printBill(mActivity, "支付宝收款", mPayAmount, outTradeNo);
             }
         });
     }

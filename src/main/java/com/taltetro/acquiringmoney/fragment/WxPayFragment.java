@@ -249,16 +249,16 @@ public class WxPayFragment extends Fragment implements ZXingScannerView.ResultHa
         mPayInfo.attach = "";
 
         // 交易单号补足20位
-        String outRequestNo = mFlowNo; // 单据号
+        String outTradeNo = mFlowNo; // 单据号
         // 生成随机增补位
-        int len = 20 - outRequestNo.length();
+        int len = 20 - outTradeNo.length();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < len; ++i) {
             String rand = String.valueOf(new Random().nextInt(10));
             builder.append(rand);
         }
-        outRequestNo += builder.toString();
-        mPayInfo.out_trade_no = outRequestNo;
+        outTradeNo += builder.toString();
+        mPayInfo.out_trade_no = outTradeNo;
         mPayInfo.nonce_str = ExtUtils.getRandomString(30);
         mPayInfo.total_fee = (int) Math.round(mPayAmount * 100);
 
