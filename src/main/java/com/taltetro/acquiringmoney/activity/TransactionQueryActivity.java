@@ -446,13 +446,8 @@ public class TransactionQueryActivity extends BaseActivity implements ListViewTr
                         mListViewTransactionQueryAdapter.notifyDataSetChanged();
                     }
                     else {
-                        String message = "";
-                        if (jsonObject.optString("msg", null) != null) {
-                            message += jsonObject.optString("msg", null);
-                        }
-                        if (jsonObject.optString("sub_msg", null) != null) {
-                            message += jsonObject.optString("sub_msg", null);
-                        }
+                        // A missing msg or sub_msg adds nothing.
+                        String message = jsonObject.optString("msg") + jsonObject.optString("sub_msg");
                         new SweetAlertDialog(TransactionQueryActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("退款失败")
                                 .setContentText(message)
